@@ -4,8 +4,10 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
+import java.nio.file.Paths;
+
 interface Exporter extends Library {
-    Exporter instance = Native.load(System.getProperty("user.dir") + "\\resources\\windows\\ga-crypto-dev.dll", Exporter.class);
+    Exporter instance = Native.load(Paths.get(System.getProperty("user.dir"), "resources", "windows", "ga-crypto-dev.dll").toString(), Exporter.class);
 
     void Free(Pointer p);
 

@@ -1,5 +1,7 @@
 package ga.crypto;
 
+import cn.talleza.javaproxy.hzgs.HttpClientUtils;
+
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;

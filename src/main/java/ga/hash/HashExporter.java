@@ -4,12 +4,14 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
+import java.nio.file.Paths;
+
 public interface HashExporter extends Library {
   /**
    * 从工作目录下加载Windows动态库
    */
   HashExporter instance = Native.load(
-    System.getProperty("user.dir") + "\\resources\\windows\\hash-lib.dll",
+    Paths.get(System.getProperty("user.dir"), "resources", "windows", "hash-lib.dll").toString(),
     HashExporter.class
   );
 
