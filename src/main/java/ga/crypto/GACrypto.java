@@ -50,7 +50,7 @@ public class GACrypto {
     }
 
     public static Pointer s2p(String str) {
-        Pointer p = new Memory((str.length() + 1) * Native.WCHAR_SIZE);
+        Pointer p = new Memory(str.getBytes(StandardCharsets.UTF_8).length + 1L);
         p.setString(0, str, StandardCharsets.UTF_8.name());
         return p;
     }

@@ -8,9 +8,9 @@ public class CcbApiUtil {
 			String apiConfigFile,String reqXmlData){
 		String iniResult=RequestProcess.initFileCert(custId, operId, certFileName, certFilePsw, apiConfigFile);
 		
-		// 初始化证书失败时返回空串
+		// 初始化证书失败时抛出原因
 		if(!"".equals(iniResult)){
-			return("");
+			throw new RuntimeException("初始化证书失败："+iniResult);
 		}
 		
 		String sendResult=RequestProcess.sendRequest(serverUrl, reqXmlData);

@@ -4,6 +4,7 @@ import static cn.talleza.javaproxy.comm.TestRequest.PASSWORD;
 import static cn.talleza.javaproxy.comm.TestRequest.SIGNER_P12;
 import static cn.talleza.javaproxy.comm.TestRequest.of;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cn.talleza.javaproxy.comm.ResJsonPacket;
 
@@ -68,8 +69,8 @@ public class CcbOutlinkApiProxyTest {
 		assertEquals("证书文件src/test/resources/none.p12不存在", missing.getMessage());
 
 		ResJsonPacket wrongPassword = send(SIGNER_P12, "wrong");
-		assertEquals(200, wrongPassword.getCode());
-		assertEquals("", wrongPassword.getData().getString("xmlData"));
+		assertEquals(501, wrongPassword.getCode());
+		assertTrue(wrongPassword.getMessage().startsWith("初始化证书失败：java.io.IOException"));
 
 		server.stop(0);
 		assertEquals(501, send(SIGNER_P12, PASSWORD).getCode());
