@@ -61,22 +61,22 @@ public class BcmBankPayProxy {
         String verifyData=reqDataObject.getString("verifyData");
         String xmlConfigPath=reqDataObject.getString("xmlConfigPath");
 
-        String VerifyResult="";
+        String verifyResult="";
         try {
             //初始化控件
             BocomClient client = new BocomClient();
             logger.info("商户验签原文："+verifyData+"XML配置文件路径:"+xmlConfigPath);
             client.initialize(xmlConfigPath);
             // 进行制标防抵赖验签
-            VerifyResult = client.AttachedVerify(verifyData);
+            verifyResult = client.AttachedVerify(verifyData);
 
-            if ("".equals(VerifyResult) || VerifyResult == null) {
+            if ("".equals(verifyResult) || verifyResult == null) {
                 resJsonPacket.setMessage("验签失败");
                 resJsonPacket.setStatus(false);
                 resJsonPacket.setCode(501);
                 return resJsonPacket;
             }
-            logger.info("商户验签成功：：" + VerifyResult);
+            logger.info("商户验签成功：：" + verifyResult);
 
             resJsonPacket.setStatus(true);
             resJsonPacket.setCode(200);
@@ -89,7 +89,7 @@ public class BcmBankPayProxy {
         }
 
         JSONObject resDataObject=new JSONObject();
-        resDataObject.accumulate("verifyResult",VerifyResult);
+        resDataObject.accumulate("verifyResult",verifyResult);
         resJsonPacket.setData(resDataObject);
         return resJsonPacket;
     }
