@@ -55,16 +55,16 @@ public class SignUtil {
 			NetSignImpl netsignapi = new NetSignImpl();
 	
 			TrustCerts trustCerts = new TrustCerts();
-			Hashtable Trustconfgtable = new Hashtable();
-			TrustConfig t1 = new TrustConfig();
+			Hashtable trustConfigTable = new Hashtable();
+			TrustConfig trustConfig = new TrustConfig();
 			
-			t1.setcrldir(crlDir);
-			t1.setiscrldp("1");
-			t1.setrootcert(certPath);
-			t1.setcrldownloadinterval("60000");
-			Trustconfgtable.put(t1.getrootcertdn(), t1);
+			trustConfig.setcrldir(crlDir);
+			trustConfig.setiscrldp("1");
+			trustConfig.setrootcert(certPath);
+			trustConfig.setcrldownloadinterval("60000");
+			trustConfigTable.put(trustConfig.getrootcertdn(), trustConfig);
 
-			trustCerts.setTrustCertConfig(Trustconfgtable);
+			trustCerts.setTrustCertConfig(trustConfigTable);
 			netsignapi.VerifySingleSignedMsg(
 					Base64.decode(signMsg.getBytes("UTF-8")),
 					srcMsg.getBytes("UTF-8"), trustCerts, null);
