@@ -28,10 +28,8 @@ public class SignUtil {
 			String sourceMsg = coverMap2String(data);
 			logger.info("商户签名原文："+sourceMsg);
 		   
-			byte [] bSignMsg = null;
 		    NetSignImpl netsignapi = new NetSignImpl();
-			bSignMsg = Base64.encode(netsignapi.GenerateSingleSignedMsg(sourceMsg.getBytes("UTF-8"), pfxstore, true)).getBytes();
-			String signMsg = new String(bSignMsg,"UTF-8");
+			String signMsg = Base64.encode(netsignapi.GenerateSingleSignedMsg(sourceMsg.getBytes("UTF-8"), pfxstore, true));
 			logger.info("商户端签名成功！");
 			return signMsg;
 		} catch (Exception e) {
