@@ -57,9 +57,6 @@ public class Hash {
      * @return
      */
     public static String pointer2string(Pointer p) {
-        if (null == p) {
-            p = Pointer.NULL;
-        }
         String rs = p.getString(0, StandardCharsets.UTF_8.name());
         HashExporter.instance.Free(p); // Free方法释放开辟内存
         return rs;
