@@ -9,16 +9,16 @@ public class BocTest {
     {
         String pfxPath="E:\\01_研发库\\软件部\\车安通\\trunk\\1.立项阶段\\中国银行\\测试商户信息191206-2\\加签私钥\\MERCHANT_NO.pfx";
         String pfxpwd="KEYSTORE_PASSWORD";
-        JSONObject resDataObject=new JSONObject();
+        JSONObject reqJSONObj=new JSONObject();
         JSONObject data=new JSONObject();
         data.accumulate("pfxPath",pfxPath);
         data.accumulate("pfxpwd",pfxpwd);
         data.accumulate("data","orderNo|orderTime|curCode|orderAmount|merchantNo");
 
-        resDataObject.accumulate("data",data);
+        reqJSONObj.accumulate("data",data);
 
         BocPayProxy proxy=new BocPayProxy();
-        ResJsonPacket res =proxy.encrypt(resDataObject);
+        ResJsonPacket res =proxy.encrypt(reqJSONObj);
 
         System.out.println(res.toJObject().toString());
 
@@ -56,14 +56,14 @@ public class BocTest {
         else {
             sign=res.getData().getString("sign");
         }
-        resDataObject=new JSONObject();
+        reqJSONObj=new JSONObject();
         data=new JSONObject();
         data.accumulate("certPath",certPath);
         data.accumulate("data",signData);
         data.accumulate("sign",sign);
-        resDataObject.accumulate("data",data);
+        reqJSONObj.accumulate("data",data);
 
-        res =proxy.verify(resDataObject);
+        res =proxy.verify(reqJSONObj);
         System.out.print(res.toJObject().toString());
     }
 }

@@ -8,7 +8,7 @@ public class HzBankTest {
 	public static void main(String[] args){
 		String pfxPath="E:\\01_研发库\\软件部\\车安通\\trunk\\1.立项阶段\\杭州银行\\ifsp-paydemo2(1)(1)\\ifsp-paydemo2\\YOUR_MERCHANT_ID.pfx";
 		String pfxpwd="YOUR_PFX_PASSWORD";
-		JSONObject resDataObject=new JSONObject();
+		JSONObject reqJSONObj=new JSONObject();
 		
 		JSONObject data=new JSONObject();
 		data.accumulate("pfxPath", pfxPath);
@@ -24,10 +24,10 @@ public class HzBankTest {
 		
 		data.accumulate("data", subData);
 		
-		resDataObject.accumulate("data", data);
+		reqJSONObj.accumulate("data", data);
 		
 		HzBankPayProxy proxy=new HzBankPayProxy();
-		ResJsonPacket res=proxy.encrypt(resDataObject);
+		ResJsonPacket res=proxy.encrypt(reqJSONObj);
 		System.out.print(res.toJObject().toString());
 		
 		//验签
@@ -37,7 +37,7 @@ public class HzBankTest {
 		
 		String signS=res.getData().getString("sign");
 		
-		resDataObject=new JSONObject();
+		reqJSONObj=new JSONObject();
 		
 		data=new JSONObject();
 		data.accumulate("crlDir", crlDir);
@@ -55,8 +55,8 @@ public class HzBankTest {
 		
 		data.accumulate("data", subData);
 		
-		resDataObject.accumulate("data", data);
-		res=proxy.verify(resDataObject);
+		reqJSONObj.accumulate("data", data);
+		res=proxy.verify(reqJSONObj);
 		System.out.print(res.toJObject().toString());
 	}
 }
